@@ -266,6 +266,7 @@ public class PlayerService extends Service {
 
             if(intent.getAction().equals(INTENT_QUIT)) {
                 this.configSingleton.stopMedia();
+                if (thread != null) thread.interrupt();
                 stopForeground(true);
                 stopSelf();
             }
@@ -344,6 +345,9 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // An interrupted updater (quit) posts nothing more.
+                        if(thread.isInterrupted()) return;
+
                         if(configSingleton.isPlaying) {
                             JSONObject nowplaying = APIManager.getDataFromServer("NowPlaying");
 
