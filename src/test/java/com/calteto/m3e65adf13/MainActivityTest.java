@@ -77,13 +77,20 @@ public class MainActivityTest {
         assertEquals("Play", play.getText());
     }
 
-    @Test
-    public void sleepTimerCountsDownResumesAndStopsPlaybackAtZero() throws Exception {
+    /** Opens the sleep timer as the notification's Alarm does, plays, and starts a 1 min timer. */
+    Button startOneMinuteTimer() {
         host.launch(PlayerService.INTENT_ALARM);
         ((Button) view(R.id.playBtn)).performClick();
         host.deliver();
         ((NumberPicker) view(R.id.minutePicker)).setValue(1);
-        ((Button) view(R.id.sleepTimerBtn)).performClick();
+        Button timer = view(R.id.sleepTimerBtn);
+        timer.performClick();
+        return timer;
+    }
+
+    @Test
+    public void sleepTimerCountsDownResumesAndStopsPlaybackAtZero() throws Exception {
+        startOneMinuteTimer();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -108,12 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void stoppedSleepTimerLeavesPlaybackOn() throws Exception {
-        host.launch(PlayerService.INTENT_ALARM);
-        ((Button) view(R.id.playBtn)).performClick();
-        host.deliver();
-        ((NumberPicker) view(R.id.minutePicker)).setValue(1);
-        Button timer = view(R.id.sleepTimerBtn);
-        timer.performClick();
+        Button timer = startOneMinuteTimer();
         ShadowDialog.getLatestDialog().dismiss();
 
         timer.performClick();

@@ -156,7 +156,9 @@ public class PlayerServiceTest {
         host.run(Duration.ofSeconds(1), 0);
         ShadowMediaPlayer.addException(host.stream, new IOException("station gone"));
         shadowOf(players.get(0)).invokeCompletionListener();
-        host.run(Duration.ofSeconds(31), 5);
+        // Tries at 5, 10, 15, 20 and 25 s; at 30 s it gives up.
+        host.run(Duration.ofSeconds(29), 5);
+        host.runUntil(() -> !config.getIsMusicPlaying());
 
         assertEquals(6, players.size());
         assertFalse(config.getIsMusicPlaying());
