@@ -68,7 +68,6 @@ class Host {
             Thread.sleep(realMillis);
             deliver();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the loopers until done, for at most 30 s of the app's time. Network calls take real time. */
