@@ -22,6 +22,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Html;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -103,7 +104,7 @@ public class PlayerService extends Service {
         this.networkStateReceiver = new NetworkStateReceiver();
         this.phoneSateReceiver = new PhoneStateReceiver();
 
-        // In this class these receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered on quit and in onTaskRemoved.
         registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
@@ -170,7 +171,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle action is Play.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent i = new Intent(this, PlayerService.class);
         i.setAction(INTENT_PLAY);
         PendingIntent playIntent = PendingIntent.getService(this, 0, i, 0);
@@ -187,7 +188,7 @@ public class PlayerService extends Service {
     /**
      * Buffering keeps the stopped-state actions, Play included; only the content info differs.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent i = new Intent(this, PlayerService.class);
         i.setAction(INTENT_PLAY);
         PendingIntent playIntent = PendingIntent.getService(this, 0, i, 0);
@@ -203,7 +204,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action becomes Pause.
      */
-    private NotificationCompat.Builder getPauseNotification(){
+    private synchronized NotificationCompat.Builder getPauseNotification(){
         Intent i = new Intent(this, PlayerService.class);
         i.setAction(INTENT_PAUSE);
         PendingIntent pauseIntent = PendingIntent.getService(this, 0, i, 0);
@@ -225,7 +226,9 @@ public class PlayerService extends Service {
                 .setLargeIcon(bitmap);
     }
 
-    private void updateNowPlaying(String title, String message, Bitmap bitmap) {
+    // Synchronized with the get*Notification methods, so the updater thread never builds while the
+    // main thread swaps the shared builder's actions.
+    private synchronized void updateNowPlaying(String title, String message, Bitmap bitmap) {
         this.notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, message, bitmap).build());
     }
 
@@ -267,6 +270,12 @@ public class PlayerService extends Service {
             if(intent.getAction().equals(INTENT_QUIT)) {
                 this.configSingleton.stopMedia();
                 if (thread != null) thread.interrupt();
+                try {
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -345,8 +354,11 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // An interrupted updater (quit) posts nothing more.
-                        if(thread.isInterrupted()) return;
+                        // An interrupted updater (quit) posts nothing more and ends its Looper.
+                        if(thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
 
                         if(configSingleton.isPlaying) {
                             JSONObject nowplaying = APIManager.getDataFromServer("NowPlaying");
@@ -400,6 +412,7 @@ public class PlayerService extends Service {
                         }
 
                         if(!thread.isInterrupted()) handler.postDelayed(this, 5000);
+                        else Looper.myLooper().quit();
                     }
                 }, 5000);
 
@@ -426,7 +439,10 @@ public class PlayerService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream in = connection.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
                 cache.put(strURL, bitmap);
                 return bitmap;
             }

@@ -43,6 +43,9 @@ public class ReconnectThread extends Thread {
 
                     handler.postDelayed(this, 5000);
                 }
+
+                // Playing again or given up: the Looper ends, and with it the thread.
+                if(isInterrupted()) Looper.myLooper().quit();
             }
         }, 5000);
 

@@ -137,6 +137,13 @@ public class SleepFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The countdown drives this view only; a new view resumes it from ConfigSingleton.
+        if(countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

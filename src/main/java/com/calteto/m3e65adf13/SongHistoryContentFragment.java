@@ -23,8 +23,8 @@ public class SongHistoryContentFragment extends Fragment {
     View v;
     Activity activity;
     /**
-     * The adapter holds this same list, which is refilled in place on a background thread; the
-     * adapter is then notified on the UI thread.
+     * The adapter holds this same list. Tracks are read on a background thread; the list is
+     * refilled and the adapter notified on the UI thread.
      */
     ArrayList<Song> songs = new ArrayList<>();
     SongHistoryListAdapter songHistoryListAdapter;
@@ -71,9 +71,9 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray tracks = history.getJSONArray("tracks");
 
-                        // Clearing happens only after a response with a "tracks" array arrives. A
-                        // null response or a missing array leaves the previous list shown.
-                        songs.clear();
+                        // The list is replaced only after every track has been read. A null
+                        // response or a missing array or field leaves the previous list shown.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for(int i = 0; i < tracks.length(); i++) {
                             JSONObject track = tracks.getJSONObject(i);
@@ -105,9 +105,9 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are kept only for live streams; the large image and
                             // time are always empty here.
                             if(config.getLive()) {
-                                songs.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
@@ -116,6 +116,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -121,6 +121,12 @@ public class PlayerServiceTest {
         assertEquals(0, shadowOf(manager()).size());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertFalse(config.getMediaPlayerPlaying());
+        // The receivers and the updater thread go with the service.
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent("android.intent.action.PHONE_STATE")));
+        Thread updater = ReflectionHelpers.getField(host.service.get(), "thread");
+        updater.join(5000);
+        assertFalse(updater.isAlive());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.calteto.m3e65adf13;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,6 +63,24 @@ public class SongHistoryTest {
         assertEquals("", text(second, R.id.songArtist));
         host.run(java.time.Duration.ofSeconds(1), 20);
         assertEquals(48, imageWidth(second));
+    }
+
+    @Test
+    public void aRefreshChangesTheListOnTheUiThreadOnly() throws Exception {
+        server = Host.serve("/History", "{\"tracks\": [{\"title\": \"One\", \"artwork_url\": \"\"}]}");
+        host.launch(PlayerService.INTENT_HISTORY);
+        ListView list = host.activity.get().findViewById(R.id.lvMain);
+        host.runUntil(() -> list.getCount() == 1);
+
+        server.stop(0);
+        server = Host.serve("/History", "{\"tracks\": [{\"title\": \"One\", \"artwork_url\": \"\"}, "
+                + "{\"title\": \"Two\", \"artwork_url\": \"\"}]}");
+        host.activity.pause().resume();
+        // Until the fetch's result runs on the UI thread, the list view and its adapter agree.
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        host.runUntil(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
     }
 
     @Test
