@@ -194,7 +194,7 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownRemains;
     }
 

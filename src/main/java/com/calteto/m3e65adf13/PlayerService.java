@@ -57,7 +57,7 @@ public class PlayerService extends Service {
     private static final int NOTIFICATION_ID = 1337;
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private MemoryCache cache = new MemoryCache();
     private Thread thread = null;
 
@@ -83,7 +83,7 @@ public class PlayerService extends Service {
         // registered; catching it lets the rest of the teardown still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,11 +102,11 @@ public class PlayerService extends Service {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         this.networkStateReceiver = new NetworkStateReceiver();
-        this.phoneSateReceiver = new PhoneStateReceiver();
+        this.phoneStateReceiver = new PhoneStateReceiver();
 
         // These receivers are unregistered on quit and in onTaskRemoved.
         registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(this.phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         this.configSingleton = ConfigSingleton.getInstance();
 
@@ -272,7 +272,7 @@ public class PlayerService extends Service {
                 if (thread != null) thread.interrupt();
                 try {
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

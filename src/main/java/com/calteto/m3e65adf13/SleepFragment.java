@@ -56,7 +56,7 @@ public class SleepFragment extends Fragment {
         // resumes the display from the remaining milliseconds.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
