@@ -369,17 +369,17 @@ public class PlayerService extends Service {
 
                                     final String artist;
                                     final String title;
-                                    final String getTitle = track.getString("title");
+                                    final String fullTitle = track.getString("title");
 
                                     // Titles come as "Artist - Title"
-                                    if(!getTitle.contains(" - ")) {
-                                        title = track.getString("title");
+                                    if(!fullTitle.contains(" - ")) {
+                                        title = fullTitle;
                                         artist = "";
                                     } else {
                                         // Example: "A - B" gives artist "A", title "B". "A - B -
                                         // C" drops "C". "A - " gives ["A"], so title becomes "A".
                                         // " - " alone gives an empty array.
-                                        String[] arr = track.getString("title").split(" - ");
+                                        String[] arr = fullTitle.split(" - ");
 
                                         if(arr.length == 0) {
                                             title = "";

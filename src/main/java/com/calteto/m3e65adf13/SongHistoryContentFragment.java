@@ -79,16 +79,16 @@ public class SongHistoryContentFragment extends Fragment {
                             JSONObject track = tracks.getJSONObject(i);
                             String artist;
                             String title;
-                            String getTitle = track.getString("title");
+                            String fullTitle = track.getString("title");
 
                             // Titles come as "Artist - Title"
-                            if(!getTitle.contains(" - ")) {
-                                title = track.getString("title");
+                            if(!fullTitle.contains(" - ")) {
+                                title = fullTitle;
                                 artist = "";
                             } else {
                                 // Same split as the notification: "A - B" gives artist "A", title
                                 // "B", and "A - B - C" drops "C".
-                                String[] arr = track.getString("title").split(" - ");
+                                String[] arr = fullTitle.split(" - ");
 
                                 if(arr.length == 0) {
                                     title = "";
