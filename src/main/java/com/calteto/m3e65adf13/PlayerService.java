@@ -138,7 +138,7 @@ public class PlayerService extends Service {
 
         // Notification channels exist only from API 26; older versions ignore the channel id given
         // to the builder. IMPORTANCE_LOW keeps updates silent.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channel_string_id, "Playback Notification", NotificationManager.IMPORTANCE_LOW);
             mChannel.setShowBadge(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -432,7 +432,7 @@ public class PlayerService extends Service {
         try {
             Bitmap cacheBitmap = cache.get(strURL);
 
-            if(cache.get(strURL) != null) {
+            if(cacheBitmap != null) {
                 return cacheBitmap;
             } else {
                 URL url = new URL(strURL);
