@@ -16,11 +16,11 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> song) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
         // The caller's list is kept by reference, so later changes to it show after
         // notifyDataSetChanged.
-        objects = song;
+        objects = songs;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         imageLoader = new ImageLoader();
