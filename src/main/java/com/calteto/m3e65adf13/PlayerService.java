@@ -133,7 +133,6 @@ public class PlayerService extends Service {
         historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
         String channel_string_id = "media_playback_channel";
 
         // Notification channels exist only from API 26; older versions ignore the channel id given
@@ -160,7 +159,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(pStopIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(pStopIntent)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
